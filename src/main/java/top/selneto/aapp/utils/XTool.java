@@ -151,10 +151,10 @@ public class XTool {
     }
 
     /**
-     * Null for a null path or a file that isn't an image.
+     * Null for a null or missing path, or a file that isn't an image.
      */
     public static Bitmap file2Bitmap(String path) {
-        return path == null ? null : BitmapFactory.decodeFile(path);
+        return path == null || !new File(path).isFile() ? null : BitmapFactory.decodeFile(path);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
