@@ -27,13 +27,13 @@ public class XStackUtils
         private final List<Activity> stack = new ArrayListUtils<>();
 
         /**
-         * An activity already held moves to the top instead of being added twice. Destroyed
+         * An activity already held moves to the top instead of being added twice. Finishing
          * activities are dropped.
          */
         public synchronized void addActivity(Activity a) {
             stack.remove(a);
             for (Iterator<Activity> it = stack.iterator(); it.hasNext();) {
-                if (it.next().isDestroyed()) {
+                if (it.next().isFinishing()) {
                     it.remove();
                 }
             }
