@@ -15,8 +15,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
@@ -52,11 +54,16 @@ public class BoxLibraryTest {
         assertEquals("x,null,3,y;", printed.toString());
 
         assertEquals(4, XRandom.getRandomInt(4, 4));
+        Set<Integer> spread = new HashSet<>();
         for (int i = 0; i < 200; i++) {
             int n = XRandom.getRandomInt(0, 2);
             int m = XRandom.getRandomInt(5, 10);
             assertTrue(n >= 0 && n <= 2 && m >= 5 && m <= 10);
+            int k = XRandom.getRandomInt(-3, -1);
+            assertTrue(k >= -3 && k <= -1);
+            spread.add(XRandom.getRandomInt(-2, 1));
         }
+        assertEquals(new HashSet<>(Arrays.asList(-2, -1, 0, 1)), spread);
 
         XRunStateManager state = new XRunStateManager();
         assertEquals(false, state.getRunState());

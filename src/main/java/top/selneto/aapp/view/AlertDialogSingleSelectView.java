@@ -67,7 +67,7 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
     }
 
     public String getDefaultSelect() {
-        return nowSelect;
+        return defaultSelect;
     }
 
     public boolean isDefaultSelect() {

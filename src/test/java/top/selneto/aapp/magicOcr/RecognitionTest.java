@@ -161,5 +161,23 @@ public class RecognitionTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("HELLO WORLD\n", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        ResultActivity.shareMsg(RuntimeEnvironment.getApplication(), "Share", "from the app");
+        chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, chooser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    @Test
+    public void secondConfirmCancelsTheFirstRecognition() throws Exception {
+        SelectActivity select = select(textImage("twice.jpg", "TWICE"));
+        select.findViewById(R.id.activity_select_confirm_button).performClick();
+        Thread first = (Thread) get(select, "resultThread");
+
+        confirm(select);
+        first.join(60000);
+        idleMainLooper();
+
+        assertEquals(null, shadowOf(select).getNextStartedActivity());
+        assertEquals(1, OcrApiManager.getLsList().size());
     }
 }

@@ -59,9 +59,9 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         }
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         shareIntent.putExtra(Intent.EXTRA_TEXT, msgText);
-        // NEW_TASK lets the chooser start when the context is not an Activity.
+        // NEW_TASK on the chooser lets it start when the context is not an Activity.
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(Intent.createChooser(shareIntent, activityTitle));
+        context.startActivity(Intent.createChooser(shareIntent, activityTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
 

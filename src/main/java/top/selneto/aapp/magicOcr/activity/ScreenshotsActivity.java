@@ -46,11 +46,12 @@ public class ScreenshotsActivity extends android.app.Activity {
 
     @Override
     protected void onPause() {
-        super.onStop();
+        super.onPause();
         // The shared Shotter is only released when no capture is pending. After the select button
         // is pressed, the save task still needs it.
         if (shotter != null && !isSelect == true) {
             shotter.release();
+            shotter.mMediaProjection.stop();
             XStackUtils.activity.getInstance().finishStackTopAndRemove();
 
             shotter = null;
@@ -196,13 +197,15 @@ public class ScreenshotsActivity extends android.app.Activity {
         }
 
         /**
-         * The projection is kept, so start() can be called again after this.
+         * Closes the reader. The projection is kept, so start() can be called again after this.
          */
         public void release() {
             if(mVirtualDisplay != null)
                 mVirtualDisplay.release();
-            if(mImageReader != null)
+            if(mImageReader != null) {
                 mImageReader.getSurface().release();
+                mImageReader.close();
+            }
 
             isStart = false;
         }
@@ -339,14 +342,16 @@ public class ScreenshotsActivity extends android.app.Activity {
                         // NEW_TASK and CLEAR_TASK start the select screen in a fresh task.
                         MainActivity.toSelectActivity(ScreenshotsActivity.this, file.getAbsolutePath(), null, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     } catch (Exception e) {
-                        // The Shotter is released and cleared on both failure and success, so the
-                        // next visit asks for permission again.
+                        // The Shotter is released, its projection stopped and cleared on both failure
+                        // and success, so the next visit asks for permission again.
                         ScreenshotsActivity.shotter.release();
+                        ScreenshotsActivity.shotter.mMediaProjection.stop();
                         ScreenshotsActivity.shotter = null;
                         throw new RuntimeException(e);
                     }
 
                     ScreenshotsActivity.shotter.release();
+                    ScreenshotsActivity.shotter.mMediaProjection.stop();
                     ScreenshotsActivity.shotter = null;
                 }
 

@@ -190,6 +190,8 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                                                                                     .toString())
                                                                     .append(XExceptionTool.StackTraceToString(e))
                                                                     .toString());
+                        // No recognition on a copy that was not written; the next confirm retries.
+                        break;
 					}
 					
 					// From here on, recognition and the info dialog use the rotated copy.
@@ -244,6 +246,10 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 //处理图片获取识别结果
                 OcrDealAbstract.result result = OcrApiManager.forOcrDeal(OcrApiManager.config.getApiType())/*api类型*/
                         .dealImage(originImagePath, imagepath);
+                // A later confirm interrupted this job while it ran: its result is dropped.
+                if (isInterrupted()) {
+                    return;
+                }
                 
                 //添加消息并打开ResultActivity
                 Intent resultIntent = new Intent();

@@ -328,9 +328,12 @@ public class OcrApiManager {
             XRandomAccessFileOutputStream out = new XRandomAccessFileOutputStream(temp_previous_thumbnail);
 
             // The thumbnail is scaled to 180x180 and stored as a JPEG at quality 25.
-            XTool.zoomBitmap(XTool.file2Bitmap(src), thumbnailW, thumbnailH)
-                .compress(Bitmap.CompressFormat.JPEG, 25, out);
-            out.close();
+            try {
+                XTool.zoomBitmap(XTool.file2Bitmap(src), thumbnailW, thumbnailH)
+                    .compress(Bitmap.CompressFormat.JPEG, 25, out);
+            } finally {
+                out.close();
+            }
 
 
             // Set only after the files are written, then the result is put at the head so the list

@@ -161,10 +161,12 @@ public class OcrTool_QQ extends OcrDealAbstract {
 
     private static URLConnection upload(File file, OutputStream out) throws IOException {
         InputStream inputstream = new XRandomAccessFileInputStream(file);
-        URLConnection c = upload(inputstream, file.length(), out);
-        // Closed only after the whole reply has been read into out.
-        inputstream.close();
-        return c;
+        try {
+            return upload(inputstream, file.length(), out);
+        } finally {
+            // Closed only after the whole reply has been read into out, or the upload failed.
+            inputstream.close();
+        }
     }
     private static URLConnection upload(InputStream inputstream, long length, OutputStream out) throws IOException {
         String BOUNDARY = "----WebKitFormBoundaryRDEqU0w702X9cWPJ";

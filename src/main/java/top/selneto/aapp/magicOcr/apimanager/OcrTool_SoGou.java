@@ -129,9 +129,11 @@ public class OcrTool_SoGou extends OcrDealAbstract {
 
     private static URLConnection upload(File file, OutputStream out) throws IOException {
         InputStream inputstream = new XRandomAccessFileInputStream(file);
-        URLConnection c = upload(inputstream, file.length(), out);
-        inputstream.close();
-        return c;
+        try {
+            return upload(inputstream, file.length(), out);
+        } finally {
+            inputstream.close();
+        }
     }
     private static URLConnection upload(InputStream inputstream, long length, OutputStream out) throws IOException {
         String BOUNDARY = "----WebKitFormBoundaryRDEqU0w702X9cWPJ";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -177,8 +178,13 @@ public class AppClassesTest extends AppTestBase {
         dialog.setOnClickListener(select -> confirmed[0] = select);
         android.app.AlertDialog shown = dialog.show();
         assertEquals(1, dialog.getSelectIndex());
+        android.widget.ListView choices = (android.widget.ListView) shadowOf(shown).getView();
+        android.view.ViewGroup first = (android.view.ViewGroup) ((android.view.ViewGroup) choices.getAdapter().getView(0, null, choices)).getChildAt(0);
+        first.getChildAt(1).performClick();
+        assertEquals("two", dialog.getDefaultSelect());
+        assertFalse(dialog.isDefaultSelect());
         shown.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainLooper();
-        assertEquals("two", confirmed[0]);
+        assertEquals("one", confirmed[0]);
     }
 }
