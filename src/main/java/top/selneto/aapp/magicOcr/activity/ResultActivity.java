@@ -71,10 +71,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Reads the view's size once, when it is built. It does not follow later layout changes.
      */
-    public static class kd {
+    public static class ViewSize {
         int h;
         int w;
-        public kd(View v) {
+        public ViewSize(View v) {
             this.h = v.getHeight();
             this.w = v.getWidth();
         }
@@ -90,7 +90,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         switch (p1.getId()) {
             case R.id.activity_result_check_button:
                 // Flips the split mode: true becomes false and false becomes true.
-                this.check = this.check ? false: !this.check;
+                this.check = !this.check;
                 // The heights must be resized before the image is swapped. The resize is skipped
                 // if the container has not been laid out yet.
                 this.setView();
@@ -102,7 +102,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                     // The argument is null when neither path is set.
                     this.mView.setImageBitmap(
                         XTool.file2Bitmap( 
-                            this.result.getImageDealFilePath() != null ? this.result.getImageDealFilePath(): this.result.getImageOriginFilePath() != null ? this.result.getImageOriginFilePath(): null
+                            this.result.getImageDealFilePath() != null ? this.result.getImageDealFilePath(): this.result.getImageOriginFilePath()
                         )
                     );
                 }
@@ -125,8 +125,6 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
 
 
-                OcrDealAbstract.result result = this.result;
-
                 // Any state other than YES or NO is shown as unknown.
                 String state =
                     result.getState() == OcrDealAbstract.result_type.YES ? this.getString(R.string.successfully): 
@@ -135,108 +133,36 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
                 // Each line reads "label:value" and ends in a newline, so the dialog shows one
                 // field per line.
-                infoView.append(
-                    new StringBuffer()
-                        .append(new StringBuffer()
-                            .append(new StringBuffer().append(this.getString(R.string.identification_api)).append(":").toString())
-                            .append(result.getApiType() == null ? this.getString(R.string.unknown): result.getApiType().name)
-                            .toString())
-                        .append("\n")
-                        .toString()
-                );
+                infoView.append(this.getString(R.string.identification_api) + ":" + (result.getApiType() == null ? this.getString(R.string.unknown): result.getApiType().name) + "\n");
 
-                infoView.append(
-                    new StringBuffer()
-                        .append(new StringBuffer()
-                            .append(new StringBuffer().append(this.getString(R.string.identification_time)).append(":").toString())
-                            .append(MainActivity.formatTime(result.getTime()))
-                            .toString())
-                        .append("\n")
-                        .toString()
-                );
+                infoView.append(this.getString(R.string.identification_time) + ":" + MainActivity.formatTime(result.getTime()) + "\n");
 
-                infoView.append(
-                    new StringBuffer()
-                        .append(new StringBuffer()
-                            .append(new StringBuffer().append(this.getString(R.string.identification_state)).append(":").toString())
-                            .append(state)
-                            .toString())
-                        .append("\n")
-                        .toString()
-                );
+                infoView.append(this.getString(R.string.identification_state) + ":" + state + "\n");
 
                 // Each image section is added only when its path is set. The blank line in front
                 // separates it from the fields above.
                 if (result.getImageDealFilePath() != null) {
                     infoView.append("\n");
 
-                    infoView.append(
-                        new StringBuffer()
-                            .append(new StringBuffer()
-                                .append(new StringBuffer().append(this.getString(R.string.image_path)).append(":").toString())
-                                .append(result.getImageDealFilePath())
-                                .toString())
-                            .append("\n")
-                            .toString()
-                    );
+                    infoView.append(this.getString(R.string.image_path) + ":" + result.getImageDealFilePath() + "\n");
 
                     // If the file is gone, File.length() and lastModified() return 0. The size and
                     // time then show zero values instead of failing.
-                    infoView.append(
-                        new StringBuffer()
-                            .append(new StringBuffer()
-                                .append(new StringBuffer().append(this.getString(R.string.image_size)).append(":").toString())
-                                .append(XFileTool.fileFormatSize(new File(result.getImageDealFilePath()).length()))
-                                .toString())
-                            .append("\n")
-                            .toString()
-                    );
+                    infoView.append(this.getString(R.string.image_size) + ":" + XFileTool.fileFormatSize(new File(result.getImageDealFilePath()).length()) + "\n");
 
 
-                    infoView.append(
-                        new StringBuffer()
-                            .append(new StringBuffer()
-                                .append(new StringBuffer().append(this.getString(R.string.image_last_modified)).append(":").toString())
-                                .append(MainActivity.formatTime(new File(result.getImageDealFilePath()).lastModified()))
-                                .toString())
-                            .append("\n")
-                            .toString()
-                    );
+                    infoView.append(this.getString(R.string.image_last_modified) + ":" + MainActivity.formatTime(new File(result.getImageDealFilePath()).lastModified()) + "\n");
                 }
 
                 if (result.getImageOriginFilePath() != null) {
                     infoView.append("\n");
 
-                    infoView.append(
-                        new StringBuffer()
-                            .append(new StringBuffer()
-                                .append(new StringBuffer().append(this.getString(R.string.origin_image_path)).append(":").toString())
-                                .append(result.getImageOriginFilePath())
-                                .toString())
-                            .append("\n")
-                            .toString()
-                    );
+                    infoView.append(this.getString(R.string.origin_image_path) + ":" + result.getImageOriginFilePath() + "\n");
 
-                    infoView.append(
-                        new StringBuffer()
-                            .append(new StringBuffer()
-                                .append(new StringBuffer().append(this.getString(R.string.origin_image_size)).append(":").toString())
-                                .append(XFileTool.fileFormatSize(new File(result.getImageOriginFilePath()).length()))
-                                .toString())
-                            .append("\n")
-                            .toString()
-                    );
+                    infoView.append(this.getString(R.string.origin_image_size) + ":" + XFileTool.fileFormatSize(new File(result.getImageOriginFilePath()).length()) + "\n");
 
 
-                    infoView.append(
-                        new StringBuffer()
-                            .append(new StringBuffer()
-                                .append(new StringBuffer().append(this.getString(R.string.origin_image_last_modified)).append(":").toString())
-                                .append(MainActivity.formatTime(new File(result.getImageOriginFilePath()).lastModified()))
-                                .toString())
-                            .append("\n")
-                            .toString()
-                    );
+                    infoView.append(this.getString(R.string.origin_image_last_modified) + ":" + MainActivity.formatTime(new File(result.getImageOriginFilePath()).lastModified()) + "\n");
                 }
                 
                 layout.addView(infoView);
@@ -265,10 +191,10 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void setView() {
         RelativeLayout rl = (RelativeLayout)this.findViewById(R.id.k);
-        View tv  = (View)this.textview;
-        ImageView iv = (ImageView)this.mView;
+        View tv = this.textview;
+        ImageView iv = this.mView;
         
-        int height = new kd(rl).h;
+        int height = new ViewSize(rl).h;
         // Before the first layout, getHeight() is 0. The sizes are left alone until a real height
         // exists.
         if (height < 1) {
@@ -360,11 +286,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         String text = null;
         // An exception message takes precedence over the formatted result.
         if (result.getExceptionMessage() != null) {
-            text = 
-                new StringBuffer()
-                    .append(new StringBuffer().append(this.getString(R.string.identification_failure)).append(":\n").toString())
-                    .append(result.getExceptionMessage())
-                    .toString();
+            text = this.getString(R.string.identification_failure) + ":\n" + result.getExceptionMessage();
         } else {
             text = result.getResultFormatString(); 
         }

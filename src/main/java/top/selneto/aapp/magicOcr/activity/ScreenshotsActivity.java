@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -49,7 +50,7 @@ public class ScreenshotsActivity extends android.app.Activity {
         super.onPause();
         // The shared Shotter is only released when no capture is pending. After the select button
         // is pressed, the save task still needs it.
-        if (shotter != null && !isSelect == true) {
+        if (shotter != null && !isSelect) {
             shotter.release();
             shotter.mMediaProjection.stop();
             XStackUtils.activity.getInstance().finishStackTopAndRemove();
@@ -64,7 +65,7 @@ public class ScreenshotsActivity extends android.app.Activity {
         MainActivity.getUIHandler();
 
         // MediaProjection needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The first visit asks for capture permission. Later visits rebuild the reader and
             // virtual display on the existing projection.
             if(shotter == null) {
@@ -127,7 +128,7 @@ public class ScreenshotsActivity extends android.app.Activity {
                 // If no frame has arrived yet, the image is null and the call ends in a
                 // RuntimeException.
                 image = mImageReader.acquireLatestImage();
-                Bitmap bm = doInBackground(image);
+                Bitmap bm = imageToBitmap(image);
                 Surface sf = mImageReader.getSurface();
                 if (sf.describeContents() >= mImageReader.getMaxImages()) {
                     sf.release();
@@ -140,7 +141,7 @@ public class ScreenshotsActivity extends android.app.Activity {
         }
 
 
-        protected static Bitmap doInBackground(Image image) {
+        protected static Bitmap imageToBitmap(Image image) {
             final int screenWidth = image.getWidth();
             final int screenHeight = image.getHeight();
 
@@ -162,8 +163,7 @@ public class ScreenshotsActivity extends android.app.Activity {
             // The image is closed here, so it must not be read after this point.
             image.close();
 
-            final Bitmap tempBitmap = Bitmap.createBitmap(bitmapOri, 0, 0, screenWidth, screenHeight);
-            return tempBitmap;
+            return Bitmap.createBitmap(bitmapOri, 0, 0, screenWidth, screenHeight);
         }
 
         protected static MediaProjectionManager getMediaProjectionManager(Context context) {
@@ -183,7 +183,7 @@ public class ScreenshotsActivity extends android.app.Activity {
         }
         public void start(final VirtualDisplay.Callback callback) {
             @SuppressLint("WrongConstant")
-            int format = 0x1;// PixelFormat.RGBA_8888
+            int format = PixelFormat.RGBA_8888;
             // Sized from the whole display metrics, not the window. Up to 3 images can be held at
             // once.
             mImageReader = ImageReader.newInstance(getScreenWidth(), getScreenHeight(), format, 3);
@@ -241,21 +241,17 @@ public class ScreenshotsActivity extends android.app.Activity {
         }
     }
     public static void updateDCIM(Context ctx, String file) {
-        StringBuffer sb = new StringBuffer();
-        sb.append("file://");
-        sb.append(file);
-        Uri uri = Uri.parse(sb.toString());
+        Uri uri = Uri.parse("file://" + file);
 
         Intent mediaScanIntent = new Intent(
             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = uri;
-        mediaScanIntent.setData(contentUri);
+        mediaScanIntent.setData(uri);
         ctx.sendBroadcast(mediaScanIntent);
     }
 
     public static void setViewVisible(View v, boolean state) {
         int s = View.VISIBLE;
-        if (state != true) {
+        if (!state) {
             s = View.INVISIBLE;
         }
         v.setVisibility(s);
@@ -268,10 +264,7 @@ public class ScreenshotsActivity extends android.app.Activity {
     public static void deletePic(Context context, String pathnamekey) {
         if (!TextUtils.isEmpty(pathnamekey)) {
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            String selection = 
-                new StringBuffer()
-                    .append(MediaStore.Images.Media.DATA)
-                    .append("=?").toString();
+            String selection = MediaStore.Images.Media.DATA + "=?";
             context.getContentResolver().delete(uri, selection, new String[]{pathnamekey});
         }
     }
@@ -323,12 +316,7 @@ public class ScreenshotsActivity extends android.app.Activity {
                         // keeps two shots taken at the same formatted time apart.
                         StringBuffer fileName = new StringBuffer();
                         fileName.append(MainActivity.formatTime(System.currentTimeMillis()));
-                        fileName.append(
-                            new StringBuffer()
-                                .append("_")
-                                .append(OcrApiManager.getRandomString(8))
-                                .toString()
-                            );
+                        fileName.append("_" + OcrApiManager.getRandomString(8));
                         fileName.append(".jpg");
 
                         File file = new File(imgPath, fileName.toString());

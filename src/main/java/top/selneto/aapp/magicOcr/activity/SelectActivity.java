@@ -83,36 +83,11 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
 				    // give 0 for a missing file, so a stale path shows zero rather than failing.
 				    if (imagePath != null)
                     {
-                        jianjie.append(
-                            new StringBuffer()
-                                .append(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                        .append(getString(R.string.image_path))
-                                                        .append(":").toString()).append(imagePath))
-                                .append("\n")
-                                .toString()) ;
+                        jianjie.append(getString(R.string.image_path) + ":" + imagePath + "\n");
 
-                        jianjie.append(
-                            new StringBuffer()
-                                .append(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                        .append(getString(R.string.image_size))
-                                                        .append(":").toString())
-                                            .append(XFileTool.fileFormatSize(new File(imagePath).length())))
-                                .append("\n")
-                                .toString());
+                        jianjie.append(getString(R.string.image_size) + ":" + XFileTool.fileFormatSize(new File(imagePath).length()) + "\n");
                         
-					    jianjie.append(
-                            new StringBuffer()
-                                .append(
-                                    new StringBuffer()
-                                        .append(
-                                            new StringBuffer()
-                                                .append(getString(R.string.image_last_modified))
-                                                    .append(":").toString())
-                                            .append(MainActivity.formatTime(new File(imagePath).lastModified())))
-                                .append("\n")
-                                .toString());
+					    jianjie.append(getString(R.string.image_last_modified) + ":" + MainActivity.formatTime(new File(imagePath).lastModified()) + "\n");
 					
 				    }
 					
@@ -120,39 +95,11 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                     {
 					    // Blank line keeps the origin block apart from the current-image block.
 					    jianjie.append("\n");
-                        jianjie.append(
-                            new StringBuffer()
-                                .append(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                        .append(getString(R.string.origin_image_path))
-                                                            .append(":")
-                                                        .toString()).append(imagePathOrigin))
-                                .append("\n")
-                                .toString()) ;
+                        jianjie.append(getString(R.string.origin_image_path) + ":" + imagePathOrigin + "\n");
                     
-                        jianjie.append(
-                            new StringBuffer()
-                                .append(new StringBuffer()
-                                            .append(new StringBuffer()
-                                                        .append(getString(R.string.origin_image_size))
-                                                            .append(":")
-                                                        .toString())
-                                            .append(XFileTool.fileFormatSize(new File(imagePathOrigin).length())))
-                                .append("\n")
-                                .toString());
+                        jianjie.append(getString(R.string.origin_image_size) + ":" + XFileTool.fileFormatSize(new File(imagePathOrigin).length()) + "\n");
                         
-					    jianjie.append(
-                            new StringBuffer()
-                                .append(
-                                    new StringBuffer()
-                                        .append(
-                                            new StringBuffer()
-                                                .append(getString(R.string.origin_image_last_modified))
-                                                    .append(":")
-                                                    .toString())
-                                            .append(MainActivity.formatTime(new File(imagePathOrigin).lastModified())))
-                                .append("\n")
-                                .toString());
+					    jianjie.append(getString(R.string.origin_image_last_modified) + ":" + MainActivity.formatTime(new File(imagePathOrigin).lastModified()) + "\n");
 					
 				    }
 				    uLayout.addView(jianjie);
@@ -169,9 +116,9 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                 {
 					// The name is the current millisecond time followed by getRandomString(12),
 					// with no extension.
-					String dealFileAbsolutePath =   new StringBuffer().append(System.currentTimeMillis()).append(OcrApiManager.getRandomString(12)).toString();
+					String dealFileName = System.currentTimeMillis() + OcrApiManager.getRandomString(12);
 					File imageDir = MainActivity.getImageDealCacheDir();
-					File dealFile = new File(imageDir, dealFileAbsolutePath);
+					File dealFile = new File(imageDir, dealFileName);
 					try
                     {
                         //获取图片并保存
@@ -183,13 +130,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                     }
 					catch (IOException e)
                     {
-                        XStackUtils.activity.getInstance().toast(new StringBuffer()
-                                                                    .append(new StringBuffer()
-                                                                                .append(getString(R.string.file_save_failure))
-                                                                                    .append(":\n")
-                                                                                    .toString())
-                                                                    .append(XExceptionTool.StackTraceToString(e))
-                                                                    .toString());
+                        XStackUtils.activity.getInstance().toast(getString(R.string.file_save_failure) + ":\n" + XExceptionTool.StackTraceToString(e));
                         // No recognition on a copy that was not written; the next confirm retries.
                         break;
 					}
@@ -207,7 +148,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                     
                 }
                 //处理图片
-                resultThread = new Thread0(imagePathOrigin, imagePath);
+                resultThread = new RecognitionThread(imagePathOrigin, imagePath);
                 resultThread.start();
                 
 				// Shown as soon as the job starts, not when it finishes.
@@ -224,12 +165,12 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
      * Static, so it holds no reference to this activity. It reaches the UI only through the
      * activity stack and MainActivity's handler.
      */
-    private static class Thread0 extends Thread {
+    private static class RecognitionThread extends Thread {
 		
 		private File originImagePath;
 		private File imagepath;
 		
-		public Thread0(String originImagePath, String imagepath)
+		public RecognitionThread(String originImagePath, String imagepath)
         {
 			// A null path stays null and is passed on to dealImage as null.
 			this.originImagePath = originImagePath == null ?null: new File(originImagePath);
@@ -310,13 +251,7 @@ public class SelectActivity extends AppCompatActivity implements View.OnClickLis
                     public void run(Object[] p1)
                     {
                         XStackUtils.activity.getInstance()
-                            .toast(new StringBuffer()
-                                        .append(new StringBuffer()
-                                                    .append(XStackUtils.activity.getInstance().getString(R.string.identification_failure))
-                                                    .append(":")
-                                                    .toString())
-                                        .append(XExceptionTool.StackTraceToString(exception))
-                                        .toString());
+                            .toast(XStackUtils.activity.getInstance().getString(R.string.identification_failure) + ":" + XExceptionTool.StackTraceToString(exception));
                     }
                 }
                 XUIHandler.Run v = new ShowDealErrorTask(e);

@@ -107,13 +107,13 @@ public class SettingActivity extends AppCompatActivity
                 OcrDealAbstract.api_type type = OcrDealAbstract.api_type.forName(itemTitle);//选择的Api类型
                 if (type == null)
                 {
-                    XStackUtils.activity.getInstance().toast(new StringBuffer().append(new StringBuffer().append(SettingActivity.this.getString(R.string.api_not_exist)).append(":").toString()).append(itemTitle).toString());
+                    XStackUtils.activity.getInstance().toast(SettingActivity.this.getString(R.string.api_not_exist) + ":" + itemTitle);
                 }
                 else
                 {
                     if (OcrApiManager.forOcrDeal(type) == null)
                     {
-                        XStackUtils.activity.getInstance().toast(new StringBuffer().append(new StringBuffer().append(SettingActivity.this.getString(R.string.api_unavailable)).append(":").toString()).append(itemTitle).toString());
+                        XStackUtils.activity.getInstance().toast(SettingActivity.this.getString(R.string.api_unavailable) + ":" + itemTitle);
                     }
                     else
                     {
@@ -312,7 +312,7 @@ public class SettingActivity extends AppCompatActivity
             }
             // The screenshot and notification rows exist only on SDK 21 and above. Below that,
             // only codes 0 and 1 are listed.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 {
                     EntryAdapter.Entry entry2 = new EntryAdapter.Entry();
                     entry2.args = 2;
