@@ -56,7 +56,7 @@ public class OcrApiManager {
         public static void init() {
             //保持单线程只初始化一次
             synchronized(Sync) {
-                if (init) {} else {
+                if (!init) {
 
                     Map<String, String> map = XTool.config.getConfig(getConfigFile());
                     String version = map.get(config_version);
@@ -200,8 +200,8 @@ public class OcrApiManager {
                         continue;
                     }
                     try {
-                        OcrDealAbstract.result result;
-                        (result = OcrDealAbstract.result.serializableRead(temp_result)).transient_saveDir = temp_previous;
+                        OcrDealAbstract.result result = OcrDealAbstract.result.serializableRead(temp_result);
+                        result.transient_saveDir = temp_previous;
                         list.add(result);
                     } catch (Exception e) {}
                 }
@@ -274,12 +274,12 @@ public class OcrApiManager {
             OcrDealAbstract.resultA re = (OcrDealAbstract.resultA) entry.args2;
             XTool.delFolder(re.transient_saveDir.getAbsolutePath());
             if (re.getImageDealFilePath() != null) {   
-                File f;
+                File f = new File(re.getImageDealFilePath());
                 //只删除缓存目录中的处理图片
-                File parentfile;
+                File parentfile = f.getParentFile();
                 // The processed image is deleted only when its parent is exactly the image cache
                 // directory, so images stored elsewhere are kept.
-                if ((parentfile = (f = new File(re.getImageDealFilePath())).getParentFile()) != null && MainActivity.getImageDealCacheDir().equals(parentfile)) { 
+                if (parentfile != null && MainActivity.getImageDealCacheDir().equals(parentfile)) { 
                     f.delete();
                 }
             }
@@ -352,11 +352,11 @@ public class OcrApiManager {
      * Orders result folders by the modification time of their result file, newest first. A folder
      * without that file has time 0, so it sorts last.
      */
-    static class NewestFirstComparator implements Comparator { 
+    static class NewestFirstComparator implements Comparator<File> { 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            File tmpOld = new File((File) arg0, previousResultSerializableFileName);
-            File tmpNew = new File((File) arg1, previousResultSerializableFileName);
+        public int compare(File arg0, File arg1) {
+            File tmpOld = new File(arg0, previousResultSerializableFileName);
+            File tmpNew = new File(arg1, previousResultSerializableFileName);
 
             return tmpOld.lastModified() < tmpNew.lastModified() ? 1: tmpOld.lastModified() == tmpNew.lastModified() ? 0: -1;
         }

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,7 +14,6 @@ import top.selneto.box.io.XStream;
 import top.selneto.box.io.base.ByteArrayOutputStreamUtils;
 import top.selneto.box.io.os.XRandomAccessFileInputStream;
 import top.selneto.box.net.XURLConnectionTool;
-import top.selneto.box.util.ArrayListUtils;
 import top.selneto.box.util.XEncodingDetect;
 import top.selneto.box.util.XExceptionTool;
 
@@ -92,12 +90,14 @@ public class OcrTool_QQ extends OcrDealAbstract {
 
         try { 
             // The raw reply is kept in resultOrigin and also printed to standard output.
-            System.out.println(re.resultOrigin = content = new String(b, charset));
-            JSONObject json;
-            String msg;
+            content = new String(b, charset);
+            re.resultOrigin = content;
+            System.out.println(content);
+            JSONObject json = new JSONObject(content);
+            String msg = json.getString("msg");
             // Any msg other than "ok" counts as failure. The msg becomes the exception message and
             // the text is "", while a parse exception leaves the text null.
-            if (!(msg = (json = new JSONObject(content)).getString("msg")).equals("ok")) {
+            if (!msg.equals("ok")) {
 
                 re.state = result_type.NO;
                 re.exceptionMessage = (msg);
@@ -112,20 +112,16 @@ public class OcrTool_QQ extends OcrDealAbstract {
 
                 StringBuilder strbuilder = new StringBuilder();
 
-                List<String> list = new ArrayListUtils<String>();
                 for (int index = 0; index < len; index++) { 
 
                     //获取整个字符串
                     String itemstring = wordArr.getJSONObject(index).getString("itemstring");
 
                     strbuilder.append(itemstring).append('\n');
-                    list.add(itemstring);
                 }
                 re.state = result_type.YES;
                 re.exceptionMessage = null;
                 re.resultDealFormatString = strbuilder.toString();
-                list.clear();
-                strbuilder.delete(0, strbuilder.length());
             }
         } catch (Exception e) {
             // A missing key or a reply that is not JSON lands here and stores the stack trace.
@@ -190,9 +186,8 @@ public class OcrTool_QQ extends OcrDealAbstract {
         // so a 20000-byte file gives 20187. The parts are ASCII, so getBytes() does not change
         // their length.
         long inputLen = headData.length + length + foot.length;
-        final StringBuilder user_agent = new StringBuilder();
+        final StringBuffer buf = new StringBuffer();
         {
-            StringBuffer buf = new StringBuffer();
 
             // All headers travel as one newline-separated string through ua(). The Content-Length
             // line comes last, without a trailing newline.
@@ -201,11 +196,10 @@ public class OcrTool_QQ extends OcrDealAbstract {
             buf.append("Referer: http://ai.qq.com/product/ocr.shtml" + "\n");
             buf.append("Connection: Keep-Alive" + "\n");
             buf.append("Content-Length: ").append(inputLen); 		
-            user_agent.append(buf.toString());
         }
         XURLConnectionTool.post post = 
             new XURLConnectionTool.post("http://ai.qq.com/cgi-bin/appdemo_generalocr") 
-            .ua(user_agent.toString()) 
+            .ua(buf.toString()) 
             .connectTimeout(60000).readTimeout(60000); 
 
         {

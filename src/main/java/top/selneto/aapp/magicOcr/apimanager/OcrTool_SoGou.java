@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,7 +15,6 @@ import top.selneto.box.io.XStream;
 import top.selneto.box.io.base.ByteArrayOutputStreamUtils;
 import top.selneto.box.io.os.XRandomAccessFileInputStream;
 import top.selneto.box.net.XURLConnectionTool;
-import top.selneto.box.util.ArrayListUtils;
 import top.selneto.box.util.XEncodingDetect;
 import top.selneto.box.util.XExceptionTool;
 
@@ -59,19 +57,19 @@ public class OcrTool_SoGou extends OcrDealAbstract {
         re.imageDealFile = currentDealFile == null ? null: currentDealFile.getAbsolutePath();
 
         try { 
-            re.resultOrigin = content = new String(b, charset);
-            JSONObject json;
+            content = new String(b, charset);
+            re.resultOrigin = content;
+            JSONObject json = new JSONObject(content);
             // Only a "success" value whose string form is "0" counts as an empty reply, and even
             // that keeps state YES with text "". Any other value, "true" included, goes on to read
             // the result array.
-            if (!((json = new JSONObject(content)).getString("success")).equals("0")) {
+            if (!json.getString("success").equals("0")) {
 
                 JSONArray wordArr = json.getJSONArray("result");
                 int len = wordArr.length();
 
                 StringBuilder strbuilder = new StringBuilder();
 
-                List<String> list = new ArrayListUtils<String>();
                 for (int index = 0; index < len; index++) {
                     json = wordArr.getJSONObject(index);
 
@@ -83,15 +81,12 @@ public class OcrTool_SoGou extends OcrDealAbstract {
 
                     // Entries are joined with no separator; "ab" and "cd" give "abcd".
                     strbuilder.append(itemstring);
-                    list.add(itemstring);
                 }
                 re.state = result_type.YES;
                 re.exceptionMessage = null;
                 re.resultDealFormatString = strbuilder.toString();
 
 
-                list.clear();
-                strbuilder.delete(0, strbuilder.length());
 
 
             } else {
@@ -158,9 +153,8 @@ public class OcrTool_SoGou extends OcrDealAbstract {
             inputLen = headData.length + length + foot.length;
         }
 
-        final StringBuilder user_agent = new StringBuilder();
+        final StringBuffer buf = new StringBuffer();
         {
-            StringBuffer buf = new StringBuffer();
 
             buf.append("Content-Type: multipart/form-data; boundary=" + BOUNDARY + "\n");
             buf.append("Accept: application/x-ms-application, image/jpeg, application/xaml+xml, image/gif, image/pjpeg, application/x-ms-xbap, */*\n");
@@ -170,12 +164,11 @@ public class OcrTool_SoGou extends OcrDealAbstract {
             buf.append("Expect: 100-continue" + "\n");
             buf.append("Connection: Keep-Alive" + "\n");
             buf.append("Content-Length: ").append(inputLen); 
-            user_agent.append(buf.toString());
         }
 
         XURLConnectionTool.post post = 
             new XURLConnectionTool.post("https://ocr.shouji.sogou.com/v2/ocr/json") 
-            .ua(user_agent.toString()) 
+            .ua(buf.toString()) 
             .connectTimeout(60000).readTimeout(60000); 
 
         {
