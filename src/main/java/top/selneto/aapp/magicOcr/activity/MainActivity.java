@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
     public static void setNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, context.getString(R.string.notification_bar_screenshot), NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(context, NOTIFICATION_CHANNEL);
         } else {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
         XStackUtils.activity.getInstance().addActivity(this);
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         getUIHandler();
