@@ -39,7 +39,7 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 	}
 
 	private Context mContext;
-	private AlertDialog.Builder log;
+	private AlertDialog.Builder builder;
 	private List<View> Views = new ArrayListUtils<>();
 
 	private RadioButton radioButton;
@@ -54,7 +54,7 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 
 	private DialogInterface.OnKeyListener keylistener = new BackKeyListener();
 	public AlertDialogSingleSelectView(Context context) {
-		log = new AlertDialog.Builder(context);
+		builder = new AlertDialog.Builder(context);
 		mContext = context;
 	}
 
@@ -91,7 +91,7 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 		// matching label they keep their last values.
 		Views.clear();
 		
-		radioButton = (RadioButton)null;
+		radioButton = null;
 
 		ListView listview = new ListView(mContext);
         // Views is the adapter's backing list. adapter.add below therefore fills Views, which
@@ -100,39 +100,39 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 
         listview.setAdapter(adapter);
 
-        RelativeLayout.LayoutParams rll59 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.MATCH_PARENT,
 			RelativeLayout.LayoutParams.MATCH_PARENT
 		);
 
-        LinearLayout.LayoutParams rll76 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT
 		);
 
-        RelativeLayout.LayoutParams rll88 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams radioParams = new RelativeLayout.LayoutParams(
 			RelativeLayout.LayoutParams.WRAP_CONTENT,
 			RelativeLayout.LayoutParams.MATCH_PARENT
 		);
         
-        RelativeLayout.LayoutParams rll =  new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams textParams =  new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
         );
-        rll.addRule(RelativeLayout.BELOW, 1);
+        textParams.addRule(RelativeLayout.BELOW, 1);
 
 		for (int i=0;i<super.size();i++) {
             //单选目录
             
             RelativeLayout view = new RelativeLayout(mContext);
-            view.setLayoutParams(rll59);
+            view.setLayoutParams(rowParams);
 
             LinearLayout ll = new LinearLayout(mContext);
-            ll.setLayoutParams(rll76);    
+            ll.setLayoutParams(lineParams);    
 
             //因为setOnClickListener需要定义，不会可以加RadioButtonListener
             RadioButton b = new RadioButton(mContext);
-            b.setLayoutParams(rll88);
+            b.setLayoutParams(radioParams);
 
             b.setChecked(false);
             
@@ -150,7 +150,7 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 
             t.setText(name);
 
-			t.setLayoutParams(rll);
+			t.setLayoutParams(textParams);
 
 
             // Only the first label matching the default is checked, and a null default matches a
@@ -184,14 +184,14 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 		}
 
 		//use listview    
-		log.setView(listview);
+		builder.setView(listview);
 		
 		//是否可以屏蔽外部点击这里
 		
-		log.setPositiveButton(titleConfirm, new ConfirmClickListener());
-		log.setOnKeyListener(keylistener);
-		log.setCancelable(false);
-		return log.show();
+		builder.setPositiveButton(titleConfirm, new ConfirmClickListener());
+		builder.setOnKeyListener(keylistener);
+		builder.setCancelable(false);
+		return builder.show();
 	}
 
 	class BackKeyListener implements DialogInterface.OnKeyListener
@@ -208,7 +208,7 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 	class ItemClickListener implements View.OnClickListener
 	{
 
-		private final RadioButton R;
+		private final RadioButton button;
 		private final int id;
 		@Override
 		public void onClick(View v) {
@@ -218,8 +218,8 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 				radioButton.setChecked(false);
 			}
 
-			radioButton = R;
-			R.setChecked(true);
+			radioButton = button;
+			button.setChecked(true);
 
 			// Sets the index and reads the label at it in one step.
 			nowSelect = get(nowSelectIndex = id);
@@ -227,7 +227,7 @@ public class AlertDialogSingleSelectView extends ArrayListUtils<String>
 
 		ItemClickListener(final RadioButton b, final int id)
 		{
-			R = b;
+			button = b;
 			this.id = id;
 		}
 

@@ -21,7 +21,7 @@ public class  XPrintTool{
 			Object s = iter.next();
 			// Every element, the last included, is followed by split. A null element goes to
 			// append(null), which PrintStream writes as "null".
-			out.append(s == null ? null : s instanceof String ? (String)s : (String)s.toString()).append(split);
+			out.append(s == null ? null : s instanceof String ? (String)s : s.toString()).append(split);
 		}
     }
 
@@ -40,7 +40,7 @@ public class  XPrintTool{
     	}
     	for (int i = 0;i < objects.length; i++) {
 			Object s = objects[i];
-			out.append(s == null ? null : s instanceof String ? (String)s : (String)s.toString()).append(split);
+			out.append(s == null ? null : s instanceof String ? (String)s : s.toString()).append(split);
 		}
     }
 

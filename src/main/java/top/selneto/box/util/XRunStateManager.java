@@ -15,7 +15,7 @@ public class XRunStateManager{
 	 * newUpdater needs "state" to be a volatile Boolean field of this class.
 	 */
 	private final static AtomicReferenceFieldUpdater<XRunStateManager, Boolean>
-	bufUpdater = AtomicReferenceFieldUpdater.newUpdater(XRunStateManager.class, Boolean.class, "state");
+	stateUpdater = AtomicReferenceFieldUpdater.newUpdater(XRunStateManager.class, Boolean.class, "state");
 
 
 
@@ -32,10 +32,10 @@ public class XRunStateManager{
 
 	public boolean getRunState(){
 		// This returns a primitive copy of the stored Boolean.
-		return !bufUpdater.get(this) ? !XStaticBaseType.BTRUE : XStaticBaseType.BTRUE;
+		return stateUpdater.get(this);
 	}
 	public void setRunState(boolean b){
-		bufUpdater.set(this, (b ? XStaticBaseType.BTRUE : XStaticBaseType.BFALSE));
+		stateUpdater.set(this, (b ? XStaticBaseType.BTRUE : XStaticBaseType.BFALSE));
 	}
 
 }

@@ -30,8 +30,8 @@ public class FileCache extends AbstractFileCache
 			 * 如果这个url是文件
 			 * 则返回本身file
 			 */
-			String onemd5 = XDigest.Digest.getSHA1(url.getBytes());
-            return new File(tmpDir, onemd5);
+			String sha1 = XDigest.Digest.getSHA1(url.getBytes());
+            return new File(tmpDir, sha1);
         }
         return file2url;
     }

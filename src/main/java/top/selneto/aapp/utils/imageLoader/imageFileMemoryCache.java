@@ -15,7 +15,7 @@ public class imageFileMemoryCache {
 	
 	public static interface linkDeal
 	{
-		Bitmap linek2Bitmap(imageFileMemoryCache cache, Rect region, BitmapFactory.Options options, String filepath) throws IOException;
+		Bitmap link2Bitmap(imageFileMemoryCache cache, Rect region, BitmapFactory.Options options, String filepath) throws IOException;
 	}
 	
 	class BitmapLruCache extends LruCache<String, Bitmap>

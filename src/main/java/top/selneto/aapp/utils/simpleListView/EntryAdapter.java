@@ -25,9 +25,9 @@ public class EntryAdapter extends ArrayAdapter
     {
         private entryLoadComplete loadComplete = null;
         private View view = null;
-        private ImageView ImageView;
-        private TextView TitleView;
-        private TextView Title2View;
+        private ImageView imageView;
+        private TextView titleView;
+        private TextView title2View;
         
 
         public int args = -1;
@@ -42,9 +42,7 @@ public class EntryAdapter extends ArrayAdapter
          */
         private void loadComplete() {
             synchronized (sync) {
-                if (init) {
-
-                } else {
+                if (!init) {
                     if (loadComplete != null)
                         loadComplete.entryLoadComplete(this);
                     init = true;
@@ -68,9 +66,9 @@ public class EntryAdapter extends ArrayAdapter
         private void init(View v, ImageView iv, TextView t, TextView t2) {
             synchronized (sync) {
                 view = v;
-                ImageView = iv;
-                TitleView = t;
-                Title2View = t2;
+                imageView = iv;
+                titleView = t;
+                title2View = t2;
             }
         }
 
@@ -79,15 +77,15 @@ public class EntryAdapter extends ArrayAdapter
         }
 
         public TextView getTitleView() {
-            return TitleView;
+            return titleView;
         }
 
         public TextView getTitle2View() {
-            return Title2View;
+            return title2View;
         }
 
         public ImageView getImageView() {
-            return ImageView;
+            return imageView;
         }
         
         public static interface entryLoadComplete
@@ -154,14 +152,14 @@ public class EntryAdapter extends ArrayAdapter
 
     @Override
     public View getView(int position, View count, ViewGroup p1) {
-        Entry fruit = (Entry)getItem(position);
+        Entry entry = (Entry)getItem(position);
         // An entry bound earlier drops its old image and is marked unbound, so loadComplete fires
         // again for the new views.
-        if (fruit.init()) {
-            if (fruit.ImageView != null) {
-                fruit.ImageView.setImageDrawable(null);
+        if (entry.init()) {
+            if (entry.imageView != null) {
+                entry.imageView.setImageDrawable(null);
             }
-            fruit.init = false;
+            entry.init = false;
         }
         
         
@@ -169,7 +167,7 @@ public class EntryAdapter extends ArrayAdapter
         // always belong to the view returned here.
         View view = LayoutInflater.from(mContext).inflate(resourceId, null);
         
-        fruit.init(
+        entry.init(
                     
                     view,
 
@@ -179,7 +177,7 @@ public class EntryAdapter extends ArrayAdapter
                 );
 
         // The callback sees the new views and runs on the thread calling getView.
-        fruit.loadComplete();
+        entry.loadComplete();
 
         return view;
     }
